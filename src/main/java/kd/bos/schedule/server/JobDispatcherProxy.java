@@ -89,7 +89,6 @@ import kd.bos.schedule.server.broadcast.BroadcastObjectFactory;
 import kd.bos.schedule.server.next.TimeNextUtils;
 import kd.bos.schedule.server.realtime.RealtimeObjectFactory;
 import kd.bos.schedule.server.schedulecreator.ScheduleCreator;
-import kd.bos.schedule.server.schedulecreator.TimeUtils;
 import kd.bos.schedule.server.workflow.WorkflowObjectFactory;
 import kd.bos.schedule.utils.AppUtils;
 import kd.bos.schedule.utils.ScheduleGrayGroup;
@@ -302,8 +301,8 @@ public class JobDispatcherProxy implements JobDispatcher {
 	}
 
 	/**
-	 * Loads the job by id and dispatches it; a loaded job without an id counts as not found and
-	 * yields null rather than an exception.
+	 * Loads the job by id and dispatches it; an unknown id, or a loaded job without an id, counts as
+	 * not found and yields null rather than an exception.
 	 */
 	public String dispatch(String jobId) throws KDException {
 		// 创建objectFactory
@@ -311,7 +310,7 @@ public class JobDispatcherProxy implements JobDispatcher {
 		JobDao jobDao = of.getJobDao();
 		// 根据jobId，获取jobinfo
 		JobInfo jobInfo = jobDao.get(jobId);
-		if (jobInfo.getId() == null) {
+		if (jobInfo == null || jobInfo.getId() == null) {
 			return null;
 		} else {
 			return dispatch(jobInfo);
@@ -431,9 +430,9 @@ public class JobDispatcherProxy implements JobDispatcher {
 			calendar.set(Calendar.MINUTE, 1);
 			calendar.set(Calendar.HOUR_OF_DAY, 0);
 			calendar.add(Calendar.DAY_OF_MONTH, 1);
-			endTime = TimeUtils.createDate(calendar.getTimeInMillis());
+			endTime = TimeNextUtils.createDate(calendar.getTimeInMillis());
 		} else {
-			endTime = TimeUtils.createDate(endDate.getTime());
+			endTime = TimeNextUtils.createDate(endDate.getTime());
 		}
 		List<ZonedDateTime[]> scheduleTimeList = new ArrayList<>();
 		int[] counts = new int[scheduleArray.length];
@@ -442,7 +441,7 @@ public class JobDispatcherProxy implements JobDispatcher {
 			counts[i] = 0;
 			info = getScheduleInfo(scheduleArray[i]);
 			if (info != null) {
-				ConcurrentLinkedQueue<ZonedDateTime> timeQ = TimeUtils.genSchedule(info, lastRuntime, endTime);
+				ConcurrentLinkedQueue<ZonedDateTime> timeQ = TimeNextUtils.genSchedule(info, lastRuntime, endTime);
 				if (timeQ != null) {
 					ZonedDateTime[] timeArray = timeQ.toArray(new ZonedDateTime[timeQ.size()]);
 					scheduleTimeList.add(timeArray);
@@ -480,7 +479,7 @@ public class JobDispatcherProxy implements JobDispatcher {
 	}
 
 	/**
-	 * Returns an array aligned with the input; each slot holds the next fire time TimeUtils
+	 * Returns an array aligned with the input; each slot holds the next fire time TimeNextUtils
 	 * computes for that schedule.
 	 */
 	public ZonedDateTime[] nextExecuteTime(String[] scheduleArray) {
@@ -490,7 +489,7 @@ public class JobDispatcherProxy implements JobDispatcher {
 		for (int i = 0, size = scheduleArray.length; i < size; i++) {
 			info = getScheduleInfo(scheduleArray[i]);
 			if (info != null) {
-				nextTimes[i] = TimeUtils.genNextTime(info);
+				nextTimes[i] = TimeNextUtils.genNextTime(info);
 			}
 		}
 		return nextTimes;

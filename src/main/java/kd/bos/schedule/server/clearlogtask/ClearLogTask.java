@@ -381,8 +381,8 @@ public class ClearLogTask implements Task {
 
     /**
      * max starts as clearSize; in full-table mode it becomes the count of null-creation-time jobs
-     * of every type. The loop runs for i from 1 to max / batchSize - 1. For example, 200,000 / 500
-     * gives 400, so there are 399 rounds of at most 500 ids.
+     * of every type. The rounds cover max rows: 200,000 / 500 gives 400 rounds of at most 500 ids,
+     * and 999 rows with batch 500 give 2.
      */
     private void clearJobRecord(String jobType) {
         long max = clearSize;
@@ -397,8 +397,8 @@ public class ClearLogTask implements Task {
                 }
             });
         }
-        long times = max / batchSize;
-        for (int i = 1; i < times; i++) {
+        long times = (max + batchSize - 1) / batchSize;
+        for (int i = 0; i < times; i++) {
             // Every round queries again from scratch, relying on the previous round's deletions to
             // expose new rows; an empty result ends the rounds early.
             String selectIdSql = " select top " + batchSize+ " fid from t_sch_job where fjobtype= ? and fcreatetime is null";

@@ -20,6 +20,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.Map;
 import java.util.Optional;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
@@ -55,7 +56,38 @@ public abstract class TimeNextUtils {
         return oriDT.withZoneSameLocal(zoneId);
     }
 
-    public static void genSchedule(ScheduleInfo info, ZonedDateTime lastRunTime, ZonedDateTime endTime) {
+    /**
+     * The fire times after lastRunTime and before endTime, inside the plan's own start and end, stepped
+     * as genScheduleEx steps; an unusable info gives none, an unparsable plan null.
+     */
+    public static ConcurrentLinkedQueue<ZonedDateTime> genSchedule(ScheduleInfo info, ZonedDateTime lastRunTime, ZonedDateTime endTime) {
+        ConcurrentLinkedQueue<ZonedDateTime> points = new ConcurrentLinkedQueue<>();
+        if (checkInfo(info) == false || lastRunTime == null || endTime == null) {
+            return points;
+        }
+        ZoneId zoneId = getZoneId(info.getTimeZoneId());
+        ZonedDateTime scheduleStratTime = createDate(info.getStartTime(), zoneId).truncatedTo(ChronoUnit.SECONDS);
+        ZonedDateTime scheduleEndTime = createDate(info.getEndTime(), zoneId).truncatedTo(ChronoUnit.SECONDS);
+        if (endTime.isBefore(scheduleEndTime)) {
+            scheduleEndTime = endTime;
+        }
+        ExecutionTime executionTime;
+        try {
+            executionTime = ExecutionTime.forCron(cronParser.parse(info.getPlan()));
+        } catch (Throwable t) {
+            logger.warn("Schedule***genSchedule parse cron error, schedule={}", info);
+            return null;
+        }
+        lastRunTime = lastRunTime.truncatedTo(ChronoUnit.SECONDS);
+        if (info.getScheduleType() != ScheduleTypeNextEnums.NoRepeat && lastRunTime.isBefore(scheduleStratTime)) {
+            lastRunTime = scheduleStratTime.minusSeconds(1);
+        }
+        Optional<ZonedDateTime> opt = executionTime.nextExecution(lastRunTime);
+        while (opt.isPresent() && opt.get().isBefore(scheduleEndTime)) {
+            points.add(opt.get());
+            opt = executionTime.nextExecution(opt.get());
+        }
+        return points;
     }
 
 

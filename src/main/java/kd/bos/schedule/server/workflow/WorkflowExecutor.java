@@ -175,9 +175,6 @@ public class WorkflowExecutor extends AbstractService implements Executor {
 	@Override
 	public void processMessage(MessageInfo message, MessageAcker acker) {
 		log.info("Schedule***后台事务-发送消息到实时任务执行器 ：{}", message);
-		JobProcessor jobProc = new JobProcessor();
-		jobProc.setObjectFactory(objectFactory);
-
 		List<MessageHandler> messageHandlers = getMessageHandler(message.getMessageType());
 		if (messageHandlers.isEmpty()) {
 			// 获取jobinfo
@@ -195,6 +192,9 @@ public class WorkflowExecutor extends AbstractService implements Executor {
 			// Refreshing the factory at every dispatch gives class-made instances, and instances
 			// registered before setObjectFactory ran, the current factory.
 			handler.setObjectFactory(getObjectFactory());
+			// One processor per handler: the pool may run them later, after the loop has moved on.
+			JobProcessor jobProc = new JobProcessor();
+			jobProc.setObjectFactory(objectFactory);
 			jobProc.setHandler(handler);
 			jobProc.setMessage(message);
 

@@ -1,0 +1,16 @@
+// Stand-in for the string helpers, so the scheduler can run outside the platform.
+package kd.bos.dataentity.utils;
+
+import java.util.Objects;
+
+public final class StringUtils {
+    public static boolean isEmpty(String s) { return s == null || s.isEmpty(); }
+    public static boolean isNotEmpty(String s) { return !isEmpty(s); }
+    public static boolean isBlank(String s) { return s == null || s.isBlank(); }
+    public static boolean isNotBlank(Object o) { return o != null && !o.toString().isBlank(); }
+    public static boolean equals(String a, String b) { return Objects.equals(a, b); }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the error code, so the scheduler can run outside the platform.
+package kd.bos.exception;
+
+public class ErrorCode {
+    private final String code;
+    private final String message;
+
+    public ErrorCode(String code, String message) { this.code = code; this.message = message; }
+
+    public String getCode() { return code; }
+    public String getMessage() { return message; }
+}
