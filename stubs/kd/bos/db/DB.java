@@ -49,7 +49,7 @@ public final class DB {
                     return handler.handle(rs);
                 }
             }
-        });
+        }, true);
     }
 
     public static int update(DBRoute route, String sql, Object[] params) {
@@ -100,11 +100,16 @@ public final class DB {
         }
     }
 
-    private static <T> T run(Work<T> work) {
+    private static <T> T run(Work<T> work) { return run(work, false); }
+
+    private static <T> T run(Work<T> work, boolean read) {
         Connection tx = TX.stack().peek();
         try {
             if (tx != null) return work.apply(tx);
             try (Connection c = connect(true)) {
+                // A read outside a transaction sees committed rows only: H2's read-uncommitted index reads
+                // miss rows, or fail with a lock timeout, while other connections update them.
+                if (read) c.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
                 return work.apply(c);
             }
         } catch (SQLException e) {
