@@ -107,8 +107,9 @@ public class DbScheduleDAO implements ScheduleDao {
 		ScheduleInfo info = new ScheduleInfo();
 		info.setId(rs.getString("fid"));
 		info.setPlan(rs.getString("fplan"));
-		info.setStartTime(rs.getTimestamp("fstarttime").getTime());
-		info.setEndTime(rs.getTimestamp("fendtime").getTime());
+		// A plan without start or end reads 0 there, which marks it unusable.
+		info.setStartTime(rs.getTimestamp("fstarttime") == null ? 0L : rs.getTimestamp("fstarttime").getTime());
+		info.setEndTime(rs.getTimestamp("fendtime") == null ? 0L : rs.getTimestamp("fendtime").getTime());
 		info.setTimeZoneId(rs.getLong("ftimezoneid"));
 		long workingPlan = rs.getLong("fworkingplanid");
 		info.setWorkingPlan(rs.wasNull() ? null : workingPlan);
