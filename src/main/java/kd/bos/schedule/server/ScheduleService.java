@@ -63,11 +63,9 @@ public class ScheduleService extends AbstractService implements Executor {
 
 	@Override
 	public void processMessage(MessageInfo message, MessageAcker acker) {
-		JobHandler handler = new JobHandler();
-		handler.setObjectFactory(objectFactory);
 		JobProcessor processor = new JobProcessor();
 		processor.setObjectFactory(objectFactory);
-		processor.setHandler(handler);
+		processor.setHandler(new JobHandler());
 		processor.setMessage(message);
 		getThreadPool(message.getMessageType()).execute(processor);
 	}

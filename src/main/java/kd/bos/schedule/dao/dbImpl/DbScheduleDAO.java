@@ -108,8 +108,8 @@ public class DbScheduleDAO implements ScheduleDao {
 		info.setId(rs.getString("fid"));
 		info.setPlan(rs.getString("fplan"));
 		// A plan without start or end reads 0 there, which marks it unusable.
-		info.setStartTime(rs.getTimestamp("fstarttime") == null ? 0L : rs.getTimestamp("fstarttime").getTime());
-		info.setEndTime(rs.getTimestamp("fendtime") == null ? 0L : rs.getTimestamp("fendtime").getTime());
+		info.setStartTime(DbTaskDAO.millis(rs, "fstarttime"));
+		info.setEndTime(DbTaskDAO.millis(rs, "fendtime"));
 		info.setTimeZoneId(rs.getLong("ftimezoneid"));
 		long workingPlan = rs.getLong("fworkingplanid");
 		info.setWorkingPlan(rs.wasNull() ? null : workingPlan);

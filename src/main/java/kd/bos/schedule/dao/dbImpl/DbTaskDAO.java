@@ -101,7 +101,8 @@ public class DbTaskDAO implements TaskDao {
 		return millis == 0L ? null : new Timestamp(millis);
 	}
 
-	private static long millis(ResultSet rs, String column) throws SQLException {
+	/** The column's time in epoch milliseconds, 0 for null. */
+	static long millis(ResultSet rs, String column) throws SQLException {
 		Timestamp ts = rs.getTimestamp(column);
 		return ts == null ? 0L : ts.getTime();
 	}
