@@ -1,6 +1,7 @@
 // Stand-in for the platform exception, so the scheduler can run outside the platform.
 package kd.bos.exception;
 
+import java.text.MessageFormat;
 import java.util.Arrays;
 
 public class KDException extends RuntimeException {
@@ -8,7 +9,8 @@ public class KDException extends RuntimeException {
     private final Object[] args;
 
     public KDException(ErrorCode code, Object... args) {
-        super(code.getCode() + " " + code.getMessage(), firstThrowable(args));
+        super(code.getCode() + " " + (args == null || args.length == 0 ? code.getMessage() : MessageFormat.format(code.getMessage(), args)),
+                firstThrowable(args));
         this.errorCode = code;
         this.args = args;
     }

@@ -216,7 +216,7 @@ class PurgeAndCleanUpTest {
 	}
 
 	@Test
-	void clearUpRules() {
+	void clearUpRules() throws Exception {
 		String plain = jobRow("BIZ", NOW), reschedulable = jobRow("BIZ", NOW), define = id();
 		sql("insert into t_sch_taskdefine values (?, '1')", define);
 		sql("update t_sch_job set ftaskdefineid = ? where fid = ?", define, reschedulable);
@@ -244,5 +244,11 @@ class PurgeAndCleanUpTest {
 
 		run(new ClearUpTask(), Map.of("day", 5));
 		assertEquals("ABORTED", status(old));
+
+		JobInfo badDay = job(JobType.BIZ, ClearUpTask.class);
+		badDay.setParams(Map.of("day", "three"));
+		String failed = proxy.dispatch(badDay);
+		assertEquals("FAILED", awaitStatus(failed, "FAILED"));
+		assertTrue(proxy.queryTask(failed).getStatusDesc().contains("For input string: \"three\""), proxy.queryTask(failed).getStatusDesc());
 	}
 }
