@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.instance.Instance;
@@ -41,7 +42,9 @@ public class MessageCreator {
 		message.setTarget(ZkConfig.getExecutorServerName());
 		message.setInstanceId(Instance.getInstanceId());
 		message.setTaskId(jobInfo.getTaskId());
-		message.setJobInfo(jobInfo);
+		// A shard's job is copied: the dispatch worker changes the same JobInfo for its next shard.
+		message.setJobInfo(jobInfo.getShardingParam() == null ? jobInfo
+				: SerializationUtils.fromJsonString(SerializationUtils.toJsonString(jobInfo), JobInfo.class));
 		return message;
 	}
 

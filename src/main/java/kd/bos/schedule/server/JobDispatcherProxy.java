@@ -84,6 +84,7 @@ import kd.bos.schedule.api.TaskResult;
 import kd.bos.schedule.dao.dbImpl.DbScheduleDAO;
 import kd.bos.schedule.message.AbstractMessageSender;
 import kd.bos.schedule.message.MessageCreator;
+import kd.bos.schedule.message.JobHandler;
 import kd.bos.schedule.message.RunningTasks;
 import kd.bos.schedule.server.broadcast.BroadcastObjectFactory;
 import kd.bos.schedule.server.next.TimeNextUtils;
@@ -133,6 +134,7 @@ public class JobDispatcherProxy implements JobDispatcher {
 
 	public void stopTask(String taskId) {
 		getObjectFactory().getTaskDao().setStop(taskId);
+		JobHandler.stop(taskId);
 	}
 
 	/**

@@ -93,6 +93,12 @@ class PlanDispatchTest {
 		List<TaskInfo> tasks = proxy.queryTask(ids("fjobid", array.getId()));
 		assertEquals(3, tasks.size());
 		assertTrue(tasks.stream().allMatch(t -> t.getExcuteTime() == 3) && tasks.stream().anyMatch(t -> t.getId().equals(first)));
+		for (TaskInfo t : tasks) {
+			assertEquals("COMPLETED", awaitStatus(t.getId(), "COMPLETED"));
+			assertTrue(RecordingTask.params.get(t.getId()).containsKey("SHAREPARAMS"));
+		}
+		assertEquals(Set.of("a1", "b2", "c3"), tasks.stream().map(t -> (ShardingParam) RecordingTask.params.get(t.getId()).get("SHAREPARAM"))
+				.map(p -> p.getKey() + p.getValue()).collect(Collectors.toSet()));
 		assertEquals(2, ids("fjobid", object.getId()).size());
 		assertEquals(List.of(), ids("fjobid", none.getId()));
 	}

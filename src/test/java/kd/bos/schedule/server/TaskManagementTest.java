@@ -5,13 +5,17 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.JobType;
 import kd.bos.schedule.api.MessageInfo;
@@ -52,6 +56,27 @@ class TaskManagementTest {
 		return sent;
 	}
 
+	/** Runs until its stop() is called, or fails after 30 s. */
+	public static class WaitingTask extends RecordingTask {
+		private final CountDownLatch stopped = new CountDownLatch(1);
+
+		@Override
+		public void execute(RequestContext rc, Map<String, Object> jobParams) {
+			try {
+				if (!stopped.await(30, TimeUnit.SECONDS)) {
+					throw new IllegalStateException("never stopped");
+				}
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		@Override
+		public void stop() {
+			stopped.countDown();
+		}
+	}
+
 	@Test
 	void managesTasks() throws Exception {
 		JobInfo job = job(JobType.BIZ, RecordingTask.class);
@@ -64,6 +89,10 @@ class TaskManagementTest {
 
 		proxy.stopTask(t1);
 		assertTrue(proxy.queryTask(t1).isStop());
+		String waiting = proxy.dispatch(job(JobType.BIZ, WaitingTask.class));
+		assertEquals("RUNNING", awaitStatus(waiting, "RUNNING"));
+		proxy.stopTask(waiting);
+		assertEquals("COMPLETED", awaitStatus(waiting, "COMPLETED"));
 
 		List<MessageInfo> sent = sentFor(t1, () -> proxy.abortTask(t1));
 		TaskInfo aborted = proxy.queryTask(t1);
