@@ -1301,6 +1301,7 @@ public class JobDispatcherProxy implements JobDispatcher {
 				}
 			} catch (Exception e) {
 				logger.error("Schedule***batchdispatch error,taskIds={}:", taskIds, e);
+				handle.markRollback();
 				for (int i = 0; i < taskIds.size(); i++) {
 					failTaskIndexs.add(startIndex + i);
 				}

@@ -197,6 +197,10 @@ class DispatchNowAndBatchTest {
 			JobDispatchBatchResult repeated = proxy.dispatchBatch(jobs);
 			assertEquals(result.getTaskIds(), repeated.getTaskIds());
 			assertEquals(List.of(0, 1), repeated.getFailTaskIndexs());
+			// a new job beside one whose task id is taken: the failed batch leaves no rows behind
+			JobInfo fresh = job(JobType.WORKFLOW, RecordingTask.class);
+			assertEquals(List.of(0, 1), proxy.dispatchBatch(new JobInfo[] { fresh, jobs[0] }).getFailTaskIndexs());
+			assertEquals(0, rows("t_sch_task", fresh.getTaskId()) + rows("t_sch_job", fresh.getId()));
 		} finally {
 			executor.unRegistHandler(MessageType.WorkFlowJOB, handler);
 		}
