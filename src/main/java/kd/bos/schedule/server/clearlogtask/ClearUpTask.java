@@ -202,17 +202,23 @@ public class ClearUpTask implements Task {
             }
         }
         
-        // The fstatus = BEGIN condition works as a compare-and-set: a RUNNING task, or one whose
-        // status changed since the query, updates no row. Only when exactly one row changes is the
-        // cache entry cleared and the task rescheduled.
-        String updateStateSql = "update t_sch_task set fstatus = ? where fstatus = ? and  fid = ?";
+        // The fstatus in (BEGIN, RUNNING) condition works as a compare-and-set: a task whose
+        // status changed since the query updates no row. Only when exactly one row changes is the
+        // cache entry cleared and the task rescheduled; a failed resend puts it back to BEGIN, so a
+        // later run picks it up again, and the remaining ids are still rescheduled.
+        String updateStateSql = "update t_sch_task set fstatus = ? where fstatus in (?, ?) and  fid = ?";
         if (!reScheduleTaskIds.isEmpty()) {
             for (String taskId : reScheduleTaskIds) {
-                Object[] updateParams = new Object[] { "RESCHEDULE", "BEGIN", taskId };
+                Object[] updateParams = new Object[] { "RESCHEDULE", "BEGIN", "RUNNING", taskId };
                 int ret = DB.update(DBRoute.base, updateStateSql, updateParams);
                 if (ret == 1) {
                     TaskCache.clearCache(taskId);
-                    proxy.reScheduledTask(taskId);
+                    try {
+                        proxy.reScheduledTask(taskId);
+                    } catch (Exception e) {
+                        log.error("Schedule**** reScheduledTask error taskid:" + taskId, e);
+                        DB.update(DBRoute.base, "update t_sch_task set fstatus = ? where fstatus = ? and fid = ?", new Object[] { "BEGIN", "RESCHEDULE", taskId });
+                    }
                 }
             }
         }
