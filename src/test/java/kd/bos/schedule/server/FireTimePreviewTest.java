@@ -57,6 +57,14 @@ class FireTimePreviewTest {
 		assertEquals(desc(2, false), proxy.genPlanDesc(CRON, d(S), d(S.plusDays(3)), 0L, 2));
 		assertEquals(desc(7, true), proxy.genPlanDescByWorkDay(CRON, d(S), d(S.plusDays(9)), 0L, 7, 1L));
 		proxy.deletePlan(id);
+		// a plan that starts on a fire time fires first at its start
+		PlanInfo atNoon = new PlanInfo();
+		atNoon.setPlan(CRON);
+		atNoon.setStartTime(d(NOON));
+		atNoon.setEndTime(d(S.plusDays(3)));
+		String noonId = proxy.createPlan(atNoon);
+		assertEquals(NOON.toInstant(), proxy.nextExecuteTime(new String[] { noonId })[0].toInstant());
+		proxy.deletePlan(noonId);
 	}
 
 	static List<Instant> points(ScheduleTypeNextEnums type, ZonedDateTime last, int cap) {

@@ -200,9 +200,9 @@ public abstract class TimeNextUtils {
         ZonedDateTime nextTime = null;
         ZonedDateTime now = ZonedDateTime.now().truncatedTo(ChronoUnit.MINUTES);
         ZonedDateTime scheduleStratTime = createDate(info.getStartTime());
-        // The base is the later of the schedule start and now cut to whole minutes, so a start in
-        // the past yields the first cron time after now; a cron parse failure propagates here.
-        ZonedDateTime lastRunTime = scheduleStratTime.isAfter(now) ? scheduleStratTime : now;
+        // The base is one second before a future schedule start, so the start itself can fire, or
+        // else now cut to whole minutes; a cron parse failure propagates here.
+        ZonedDateTime lastRunTime = scheduleStratTime.isAfter(now) ? scheduleStratTime.minusSeconds(1) : now;
         ZonedDateTime scheduleEndTime = createDate(info.getEndTime());
 
         ExecutionTime executionTime = ExecutionTime.forCron(cronParser.parse(info.getPlan()));
