@@ -7,12 +7,16 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.dlock.DLock;
 import kd.bos.instance.Instance;
 import kd.bos.schedule.api.JobInfo;
@@ -109,7 +113,7 @@ class PurgeAndCleanUpTest {
 	}
 
 	@Test
-	void cutOffsPerJobType() {
+	void cutOffsPerJobType() throws Exception {
 		String wfJob = jobRow("WORKFLOW", ago(5)), rtJob = jobRow("REALTIME", ago(5)), bizJob = jobRow("BIZ", ago(20));
 		String wfTask = taskRow(rtJob, "COMPLETED", "WORKFLOW", ago(5)), wfEnded = taskRow(rtJob, "COMPLETED", "WORKFLOW", null);
 		sql("update t_sch_task set fendtime = ? where fid = ?", ago(5), wfEnded);
@@ -126,6 +130,14 @@ class PurgeAndCleanUpTest {
 		run(new ClearLogTask(), null);
 		assertFalse(has("t_sch_task", nineDays));
 		assertTrue(has("t_sch_task", bizTask));
+
+		// a page of old jobs whose delete fails (a row another transaction holds) is kept, and the pass ends
+		String held = jobRow("REALTIME", ago(20)), beside = jobRow("REALTIME", ago(20));
+		try (TXHandle tx = TX.beginNew()) {
+			sql("update t_sch_job set fname = 'held' where fid = ?", held);
+			CompletableFuture.runAsync(() -> run(new ClearLogTask(), null)).get(30, TimeUnit.SECONDS);
+		}
+		assertTrue(has("t_sch_job", held) && has("t_sch_job", beside));
 	}
 
 	@Test
@@ -238,7 +250,7 @@ class PurgeAndCleanUpTest {
 		run(new ClearUpTask(), null);
 		assertEquals("ABORTED", status(elsewhere));
 		assertEquals("ABORTED", status(runningPlain));
-		assertEquals("RUNNING", status(running));
+		assertEquals("COMPLETED", awaitStatus(running, "COMPLETED"));
 		assertEquals("BEGIN", status(old));
 		assertEquals("BEGIN", status(noInstance));
 

@@ -434,14 +434,17 @@ public class ClearLogTask implements Task {
 
     /**
      * Deletion goes through the schedule data-entity invoker for SchEntityType.Job rather than
-     * plain SQL; a failure is logged with the ids and not rethrown.
+     * plain SQL; a failure is logged with the ids, rolled back and not rethrown, and answers false.
      */
-    private void deleteJobRecord(Object[] ids) {
+    private boolean deleteJobRecord(Object[] ids) {
         try (TXHandle handle = TX.requiresNew()) {
             try {
                 ScheduleDataEntityUtils.getInvoker().delete(SchEntityType.Job, ids);
+                return true;
             } catch (Exception e) {
                 log.error("deleteJobRecord error. ids: {}", ids, e);
+                handle.markRollback();
+                return false;
             }
         }
     }
@@ -580,7 +583,7 @@ public class ClearLogTask implements Task {
         sql = String.format(sql, batchSize);
         List<String> jobIds = null;
         // Begins null to force one query; each non-empty page is handed to deleteJobRecord before
-        // the next query.
+        // the next query, and a page that fails to delete ends the loop, as it would be read again.
         while (jobIds == null || !jobIds.isEmpty()) {
             jobIds = DB.query(DBRoute.base, sql, new Object[]{date, jobType}, rs -> {
                 List<String> list = new ArrayList<>(8);
@@ -589,8 +592,8 @@ public class ClearLogTask implements Task {
                 }
                 return list;
             });
-            if (!jobIds.isEmpty()) {
-                deleteJobRecord(jobIds.toArray());
+            if (!jobIds.isEmpty() && !deleteJobRecord(jobIds.toArray())) {
+                break;
             }
         }
     }
