@@ -62,7 +62,7 @@ public class ScheduleJobDispatchWorker implements Runnable {
 	 * Loop flag read by execute on each pass; reset to false when run starts and forced to true
 	 * when run leaves, so isStoped reports true once the worker has ended for any reason.
 	 */
-	private boolean isStop = false;
+	private volatile boolean isStop = false;
 	private static boolean checkAccount = Boolean.parseBoolean(System.getProperty("Schedule.monitor.check.removedaccount", "true"));
 	private static final String SCH_JOB = "sch_job";
     /**
@@ -83,6 +83,7 @@ public class ScheduleJobDispatchWorker implements Runnable {
 			execute();
 		} catch(InterruptedException e){
 			logger.error("Error:Schedule***ScheduleJobDispatchWorker error: ",e);
+			Thread.currentThread().interrupt();
 		} finally{
 			this.isStop = true;
 		}
@@ -134,6 +135,8 @@ public class ScheduleJobDispatchWorker implements Runnable {
 						logger.error("Schedule***dispatchJob error.schedule={}", info, t);
 					}
 				}
+			} catch (InterruptedException e) {
+				throw e;
 			} catch (Exception e) {
 				logger.error("Schedule***ScheduleJobDispatchWorker execute error. ",e);
 			}finally {

@@ -101,6 +101,12 @@ class PlanDispatchTest {
 				.map(p -> p.getKey() + p.getValue()).collect(Collectors.toSet()));
 		assertEquals(2, ids("fjobid", object.getId()).size());
 		assertEquals(List.of(), ids("fjobid", none.getId()));
+
+		Thread idle = new Thread(new ScheduleJobDispatchWorker(new LinkedBlockingQueue<>(), "idle"));
+		idle.start();
+		idle.interrupt();
+		idle.join(5_000);
+		assertFalse(idle.isAlive());
 	}
 
 	static TimerPulse pulse(JobInfo job, String taskId) {
