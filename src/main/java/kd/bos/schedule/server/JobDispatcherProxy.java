@@ -394,8 +394,7 @@ public class JobDispatcherProxy implements JobDispatcher {
 	private ExecutorServerStatistic lookupExecutorTarget(MessageInfo message) {
 		// Asks the ExecutorResourceManager singleton to pick an executor for the message and
 		// returns its statistic object unchanged.
-		ExecutorServerStatistic target_executor = ExecutorResourceManager.getInstance().sheduleJob(message);
-		return target_executor;
+		return ExecutorResourceManager.getInstance().sheduleJob(message);
 	}
 
 	public String genenateTaskId(JobInfo jobInfo) {
@@ -437,10 +436,8 @@ public class JobDispatcherProxy implements JobDispatcher {
 			endTime = TimeNextUtils.createDate(endDate.getTime());
 		}
 		List<ZonedDateTime[]> scheduleTimeList = new ArrayList<>();
-		int[] counts = new int[scheduleArray.length];
 		ScheduleInfo info = null;
 		for (int i = 0, size = scheduleArray.length; i < size; i++) {
-			counts[i] = 0;
 			info = getScheduleInfo(scheduleArray[i]);
 			if (info != null) {
 				ConcurrentLinkedQueue<ZonedDateTime> timeQ = TimeNextUtils.genSchedule(info, lastRuntime, endTime);
@@ -711,8 +708,7 @@ public class JobDispatcherProxy implements JobDispatcher {
 	 */
 	public JobDispatchBatchResult dispatchBatch(JobInfo[] jobArray) {
 		if (jobArray == null || jobArray.length == 0) {
-			JobDispatchBatchResult result = new JobDispatchBatchResult(Collections.emptyList(), Collections.emptyList());
-			return result;
+			return new JobDispatchBatchResult(Collections.emptyList(), Collections.emptyList());
 		}
 		checkServerSatus();
 		//校验任务类型，仅支持工作流任务批量调度接口
@@ -756,8 +752,7 @@ public class JobDispatcherProxy implements JobDispatcher {
 			allFailTaskIndexs.addAll(batchResult.item2);
 			batchJobs.clear();
 		}
-		JobDispatchBatchResult result = new JobDispatchBatchResult(allTaskIds, allFailTaskIndexs);
-		return result;
+		return new JobDispatchBatchResult(allTaskIds, allFailTaskIndexs);
 	}
 
 	/**
@@ -772,21 +767,18 @@ public class JobDispatcherProxy implements JobDispatcher {
 		String strSQL = "SELECT FID FROM T_SCH_SCHEDULE WHERE FJOBID= ? ";
 		SqlParameter[] params = new SqlParameter[1];
 		params[0] = new SqlParameter(":FJOBID", Types.VARCHAR, jobId);
-		Set<String> set = new HashSet<>(8);
-		set = DB.query(Sch_Route, strSQL, params, rs -> {
+		return DB.query(Sch_Route, strSQL, params, rs -> {
 			Set<String> ids = new HashSet<>(8);
 			while (rs.next()) {
 				ids.add(rs.getString("fid"));
 			}
 			return ids;
 		});
-		return set;
 	}
 
 	@Override
 	public ZoneId getTimeZoneId(Long timeZoneId) {
-		ZoneId zoneId = getZoneId(timeZoneId);
-		return zoneId;
+		return getZoneId(timeZoneId);
 	}
 
 	/**
@@ -1070,17 +1062,15 @@ public class JobDispatcherProxy implements JobDispatcher {
 	private static FormatObject getUserFormat(Long userID) {
 		// The empty map is replaced at once by the service result; a user without a time zone
 		// falls back to the system zone, and with neither the time area stays null.
-		Map<String, Object> userFormat = new HashMap<>();
 		IInteService inteService = ServiceFactory.getService(IInteService.class);
-		userFormat = inteService.getUserFormat(userID);
+		Map<String, Object> userFormat = inteService.getUserFormat(userID);
 		//用户区域
 		DynamicObject userTimeArea = inteService.getUserTimezone(userID);
 		if (userTimeArea == null) {
 			userTimeArea = inteService.getSysTimezone();
 		}
 		String timeArea = userTimeArea == null ? null : userTimeArea.getString("number");
-		FormatObject format = packFormatObject(userFormat, timeArea);
-		return format;
+		return packFormatObject(userFormat, timeArea);
 	}
 
 	/**
@@ -1100,17 +1090,17 @@ public class JobDispatcherProxy implements JobDispatcher {
 		Map<String, Object> currencyFormat = (Map<String, Object>) format.get("currencyFormat");
 		if (!numberFormat.isEmpty()) {
 			String fmt = SerializationUtils.toJsonString(numberFormat);
-			result.setNumberFormat((NumberFormatObject) SerializationUtils.fromJsonString(fmt, NumberFormatObject.class));
+			result.setNumberFormat(SerializationUtils.fromJsonString(fmt, NumberFormatObject.class));
 		}
 		if (!timeFormat.isEmpty()) {
 			String fmt = SerializationUtils.toJsonString(timeFormat);
-			result.setTimeFormat((TimeFormatObject) SerializationUtils.fromJsonString(fmt, TimeFormatObject.class));
+			result.setTimeFormat(SerializationUtils.fromJsonString(fmt, TimeFormatObject.class));
 			result.getTimeFormat().setTimeArea(timeArea);
 			result.getTimeFormat().setLocaleStr((String) format.get("locale"));
 		}
 		if (!currencyFormat.isEmpty()) {
 			String fmt = SerializationUtils.toJsonString(currencyFormat);
-			result.setCurrencyFormat((CurrencyFormatObject) SerializationUtils.fromJsonString(fmt, CurrencyFormatObject.class));
+			result.setCurrencyFormat(SerializationUtils.fromJsonString(fmt, CurrencyFormatObject.class));
 		}
 		String dateFormat = (String) format.get("dateFormat");
 		if (StringUtils.isNotEmpty(dateFormat)) {
@@ -1203,15 +1193,13 @@ public class JobDispatcherProxy implements JobDispatcher {
 		String strSQL = "SELECT t1.FID FROM T_SCH_SCHEDULE t1 LEFT JOIN T_SCH_SCHEDULE_ENTRY t2 ON t1.FID = t2.FID WHERE t2.FJOBNUMBER = ? ";
 		SqlParameter[] params = new SqlParameter[1];
 		params[0] = new SqlParameter(":FJOBNUMBER", Types.VARCHAR, jobId);
-		Set<String> set = new HashSet<>(8);
-		set = DB.query(Sch_Route, strSQL, params, rs -> {
+		return DB.query(Sch_Route, strSQL, params, rs -> {
 			Set<String> ids = new HashSet<>(8);
 			while (rs.next()) {
 				ids.add(rs.getString("fid"));
 			}
 			return ids;
 		});
-		return set;
 	}
 	/**
 	 * 批量调度

@@ -55,7 +55,7 @@ import kd.bos.trace.util.TraceIdUtil;
 public class ScheduleJobDispatchWorker implements Runnable {   
 	private static final Log logger = LogFactory.getLog(ScheduleJobDispatchWorker.class);
 	
-	private LinkedBlockingQueue queue;
+	private LinkedBlockingQueue<TimerPulse> queue;
 	private String name;
 	private JobDispatcher jobDispatcher;
 	/**
@@ -71,7 +71,7 @@ public class ScheduleJobDispatchWorker implements Runnable {
     private static final String SHAREPARAMS = "SHAREPARAMS";
     private static final String SHAREPARAM = "SHAREPARAM";
 
-	public ScheduleJobDispatchWorker(LinkedBlockingQueue queue, String name) {
+	public ScheduleJobDispatchWorker(LinkedBlockingQueue<TimerPulse> queue, String name) {
 		this.jobDispatcher = new JobDispatcherProxy();
 		this.queue = queue;
 		this.name = name;
@@ -104,8 +104,7 @@ public class ScheduleJobDispatchWorker implements Runnable {
 				// iteration gets its own thread life cycle even when it fails.
 				ThreadLifeCycleManager.start();
 
-				TimerPulse timerPulse = (TimerPulse) queue
-						.take();
+				TimerPulse timerPulse = queue.take();
 
 				TraceIdUtil.setCurrentTraceId(traceidTmp);
 				// A stop pulse ends the worker at once and discards whatever is still queued
@@ -130,8 +129,7 @@ public class ScheduleJobDispatchWorker implements Runnable {
 						dispatchJob(timerPulse);
 					}
 				}catch(Throwable t) { // 调度出现异常, 不应该中断本次频率的所有任务调度,外围加上try catch
-					boolean isLog = isNeedLog(t);
-					if (isLog) {
+					if (isNeedLog(t)) {
 						logger.error("Schedule***dispatchJob error.schedule={}", info, t);
 					}
 				}
@@ -165,10 +163,10 @@ public class ScheduleJobDispatchWorker implements Runnable {
 	        if ((cause != null) && (LoginErrorCode.loginMCServerFailed.equals(cause.getErrorCode()))) {
 	          Boolean loginMCServerFailed = (Boolean) getLocalCache().get("loginMCServerFailed");
 	          if (loginMCServerFailed == null) {
-	            loginMCServerFailed = Boolean.valueOf(false);
+	            loginMCServerFailed = false;
 	            getLocalCache().put("loginMCServerFailed", loginMCServerFailed);
 	          }
-	          isLog = loginMCServerFailed.booleanValue();
+	          isLog = loginMCServerFailed;
 	        }
 	        return isLog;
 	      } catch (Throwable throwable) {
@@ -261,8 +259,7 @@ public class ScheduleJobDispatchWorker implements Runnable {
 			jobInfo.setScheduleTime(scheduleTime.toInstant().toEpochMilli());
 		}
 		
-		boolean isCanDo = isShouldExecuteJob(info);
-		if (isCanDo){
+		if (isShouldExecuteJob(info)){
 			jobDispatcher.dispatch(jobInfo);
 			if(logger.isDebugEnabled()) {
 				logger.debug("Schedule***dispatchJob send job. taskId={}, queueIndex={}, scheduleInfo={}, timePulse={}",
@@ -321,7 +318,7 @@ public class ScheduleJobDispatchWorker implements Runnable {
 		}
 
 		//判断是否是工作日
-		ICalendarService calendarService = (ICalendarService) ServiceFactory.getService(ICalendarService.class);
+		ICalendarService calendarService = ServiceFactory.getService(ICalendarService.class);
 		Map<String, Object> map = calendarService.getDateByWorkingPlan(workingPlanId, startDate, startDate);
 
 		// If the calendar lookup reports failure the job runs anyway, but a successful reply with
@@ -380,8 +377,8 @@ public class ScheduleJobDispatchWorker implements Runnable {
 	private LocalMemoryCache getLocalCache()
 	  {
 	    CacheConfigInfo info = new CacheConfigInfo();
-	    info.setTimeout(Integer.valueOf(600));
-	    info.setMaxItemSize(Integer.valueOf(1000));
+	    info.setTimeout(600);
+	    info.setMaxItemSize(1000);
 
 	    return CacheFactory.getCommonCacheFactory()
 	      .$getOrCreateLocalMemoryCache(RequestContext.getOrCreate()

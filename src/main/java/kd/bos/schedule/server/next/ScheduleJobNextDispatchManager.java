@@ -33,8 +33,7 @@ public class ScheduleJobNextDispatchManager {
 		// Worker i consumes queue i, so getServerQueues must hold at least size queues or get(i)
 		// fails.
 		for (int i = 0; i < size; ++i) {
-			executor.submit(new ScheduleJobDispatchWorker(
-					(LinkedBlockingQueue) this.scheduleVisitor.getServerQueues().get(i), i + ""));
+			executor.submit(new ScheduleJobDispatchWorker(this.scheduleVisitor.getServerQueues().get(i), i + ""));
 			logger.info("Schedule***服务端发送线程启动" + i);
 		}
 
@@ -44,7 +43,7 @@ public class ScheduleJobNextDispatchManager {
 		if (executor != null) {
 			int size = Integer.getInteger("schedule.server.queue.size", 1);
 			for (int i = 0; i < size; ++i) {
-				LinkedBlockingQueue queue = (LinkedBlockingQueue) this.scheduleVisitor.getServerQueues().get(i);
+				LinkedBlockingQueue<TimerPulse> queue = this.scheduleVisitor.getServerQueues().get(i);
 				try {
 					// Stopping is signalled through the queues: each worker receives the stop
 					// pulse, and an interrupted put is retried once.
