@@ -142,10 +142,10 @@ public class ClearLogTask implements Task {
         clearJobRecordByTime(JobType.WORKFLOW.name());
 
         // 4、清理定时任务执行记录
-        String ArchiveEnable = getProptyByTenant("Schedule.Archive.Enable", RequestContext.get().getTenantId());
+        String archiveEnable = getProptyByTenant("Schedule.Archive.Enable", RequestContext.get().getTenantId());
         // Task records are deleted unless the property equals "true" ignoring case; blank, null or
         // any other value still deletes.
-        if (StringUtils.isBlank(ArchiveEnable) || !ArchiveEnable.toLowerCase(Locale.ENGLISH).equals("true")) {
+        if (StringUtils.isBlank(archiveEnable) || !archiveEnable.toLowerCase(Locale.ENGLISH).equals("true")) {
             deleteTaskRecord();
         }
 
@@ -416,8 +416,6 @@ public class ClearLogTask implements Task {
             }
             List<String> jobIds = new ArrayList<>(10);
             for (String id : pkIds) {
-                SqlParameter[] delParams = new SqlParameter[1];
-                delParams[0] = new SqlParameter(":FID", Types.VARCHAR, id);
                 jobIds.add(id);
                 // pkIds holds at most batchSize ids, so this flush fires at most once per round,
                 // and the check after the loop handles a short last round.

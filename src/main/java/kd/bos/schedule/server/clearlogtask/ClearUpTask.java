@@ -51,8 +51,8 @@ public class ClearUpTask implements Task {
     
     static{
         try{
-            Class<?> requestContextCls = Class.forName("kd.bos.monitor.service.LivingServiceUtils");
-            isInstanceAlive = requestContextCls.getMethod("isInstanceAlive", String.class);
+            Class<?> livingServiceUtilsClass = Class.forName("kd.bos.monitor.service.LivingServiceUtils");
+            isInstanceAlive = livingServiceUtilsClass.getMethod("isInstanceAlive", String.class);
         }catch(Throwable e){
             log.error("Schedule***ClearUpTask error", e);
         }

@@ -62,7 +62,7 @@ public abstract class TimeNextUtils {
      */
     public static ConcurrentLinkedQueue<ZonedDateTime> genSchedule(ScheduleInfo info, ZonedDateTime lastRunTime, ZonedDateTime endTime) {
         ConcurrentLinkedQueue<ZonedDateTime> points = new ConcurrentLinkedQueue<>();
-        if (checkInfo(info) == false || lastRunTime == null || endTime == null) {
+        if (!checkInfo(info) || lastRunTime == null || endTime == null) {
             return points;
         }
         ZoneId zoneId = getZoneId(info.getTimeZoneId());
@@ -101,7 +101,7 @@ public abstract class TimeNextUtils {
      * already in the list count toward the limit.
      */
     public static void genScheduleEx(ScheduleInfo info, ZonedDateTime lastRunTime, ZonedDateTime endTime, int numTimes) {
-        if (checkInfo(info) == false || lastRunTime == null) {
+        if (!checkInfo(info) || lastRunTime == null) {
             return;
         }
 
