@@ -1060,8 +1060,8 @@ public class JobDispatcherProxy implements JobDispatcher {
 	 * @return 返回一个FormatObject实例，包含用户的特定格式信息
 	 */
 	private static FormatObject getUserFormat(Long userID) {
-		// The empty map is replaced at once by the service result; a user without a time zone
-		// falls back to the system zone, and with neither the time area stays null.
+		// A user without a time zone falls back to the system zone, and with neither the time
+		// area stays null.
 		IInteService inteService = ServiceFactory.getService(IInteService.class);
 		Map<String, Object> userFormat = inteService.getUserFormat(userID);
 		//用户区域
